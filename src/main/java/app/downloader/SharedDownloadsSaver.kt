@@ -132,7 +132,7 @@ class SharedDownloadsSaver(private val context: Context) {
     }
 
     private fun inspectQ(uriString: String, expectedLength: Long, folder: String): Map<String, Any> {
-        val uri = parseOwnedDownloadsUri(uriString) ?: return mapOf("status" to "invalid", "reason" to "")
+        val uri = parseOwnedDownloadsUri(uriString) ?: return mapOf("status" to "invalid", "reason" to "bad_arguments")
         val relPath = relativePathFor(cleanSubfolder(folder))
         return try {
             val resolver = context.contentResolver
@@ -199,7 +199,7 @@ class SharedDownloadsSaver(private val context: Context) {
                 isCancelled(uriString, opKey)
             }
             if (copied != expectedLength) {
-                throw IOException("copied $copied$expectedLength bytes")
+                throw IOException("copied $copied of $expectedLength bytes")
             }
             if (isCancelled(uriString, opKey)) throw CancelledException()
             val actual = queryExactByteLength(resolver, uri)
@@ -389,9 +389,9 @@ class SharedDownloadsSaver(private val context: Context) {
         isCancelled: () -> Boolean,
     ): Long {
         val descriptor = try {
-            resolver.openFileDescriptor(uri, "")
+            resolver.openFileDescriptor(uri, "rwt")
         } catch (first: IllegalArgumentException) {
-            resolver.openFileDescriptor(uri, "")
+            resolver.openFileDescriptor(uri, "rw")
         } ?: throw IOException("openFileDescriptor returned null for $uri")
         var copied = 0L
         descriptor.use { pfd ->
@@ -514,7 +514,7 @@ class SharedDownloadsSaver(private val context: Context) {
     ): List<Uri> {
         val collection = downloadsCollectionUri()
         val projection = arrayOf(
-            "",
+            MediaStore.Downloads._ID,
             MediaStore.Downloads.DISPLAY_NAME,
             MediaStore.Downloads.RELATIVE_PATH,
             MediaStore.Downloads.OWNER_PACKAGE_NAME,
@@ -534,7 +534,7 @@ class SharedDownloadsSaver(private val context: Context) {
             selectionArgs = args,
             pendingOnly = true,
         )?.use { cursor ->
-            val idCol = cursor.getColumnIndex("")
+            val idCol = cursor.getColumnIndex(MediaStore.Downloads._ID)
             val nameCol = cursor.getColumnIndex(MediaStore.Downloads.DISPLAY_NAME)
             val pathCol = cursor.getColumnIndex(MediaStore.Downloads.RELATIVE_PATH)
             val ownerCol = cursor.getColumnIndex(MediaStore.Downloads.OWNER_PACKAGE_NAME)
@@ -556,7 +556,7 @@ class SharedDownloadsSaver(private val context: Context) {
 
     private fun readRow(resolver: ContentResolver, uri: Uri): RowInfo? {
         val projection = arrayOf(
-            "",
+            MediaStore.Downloads._ID,
             MediaStore.Downloads.OWNER_PACKAGE_NAME,
             MediaStore.Downloads.IS_PENDING,
             MediaStore.Downloads.RELATIVE_PATH,
@@ -710,7 +710,7 @@ class SharedDownloadsSaver(private val context: Context) {
     }
 
     private fun queryExactByteLength(resolver: ContentResolver, uri: Uri): Long {
-        resolver.openFileDescriptor(uri, "")?.use { descriptor ->
+        resolver.openFileDescriptor(uri, "r")?.use { descriptor ->
             val size = descriptor.statSize
             if (size >= 0) return size
         }
@@ -749,7 +749,7 @@ class SharedDownloadsSaver(private val context: Context) {
 
         private const val PENDING_PREFIX = "dlpending_"
 
-        private val OP_KEY_REGEX = Regex("")
+        private val OP_KEY_REGEX = Regex("^[A-Za-z0-9_-]{1,64}$")
 
         private const val MAX_NAME_ATTEMPTS = 100
 
@@ -776,7 +776,7 @@ class SharedDownloadsSaver(private val context: Context) {
         internal fun isValidOpKey(opKey: String): Boolean = OP_KEY_REGEX.matches(opKey)
 
         internal fun cleanSubfolder(folder: String): String {
-            val segments = folder.trim().trim(*charArrayOf()).replace('\\', '/').split(*charArrayOf())
+            val segments = folder.trim().trim(*charArrayOf('/')).replace('\\', '/').split(*charArrayOf('/'))
             return segments.filter { it.isNotEmpty() && it != "." && it != ".." }.joinToString("/")
         }
 
@@ -792,7 +792,7 @@ class SharedDownloadsSaver(private val context: Context) {
 
         internal fun normalizeRelativePath(raw: String?): String {
             if (raw.isNullOrBlank()) return ""
-            val sanitized = raw.trim().replace('\\', '/').trimStart(*charArrayOf())
+            val sanitized = raw.trim().replace('\\', '/').trimStart(*charArrayOf('/'))
             return if (sanitized.endsWith('/')) sanitized else "$sanitized/"
         }
 
@@ -808,7 +808,7 @@ class SharedDownloadsSaver(private val context: Context) {
             } else {
                 fileName.substring(dot + 1).lowercase(Locale.ROOT)
             }
-            val suffix = if (extension.matches(Regex(""))) {
+            val suffix = if (extension.matches(Regex("^[a-z0-9]{1,10}$"))) {
                 ".$extension"
             } else {
                 ""
