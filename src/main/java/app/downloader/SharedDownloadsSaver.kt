@@ -390,7 +390,7 @@ class SharedDownloadsSaver(private val context: Context) {
     ): Long {
         val descriptor = try {
             resolver.openFileDescriptor(uri, "rwt")
-        } catch (first: IllegalArgumentException) {
+        } catch (_: IllegalArgumentException) {
             resolver.openFileDescriptor(uri, "rw")
         } ?: throw IOException("openFileDescriptor returned null for $uri")
         var copied = 0L
@@ -776,7 +776,7 @@ class SharedDownloadsSaver(private val context: Context) {
         internal fun isValidOpKey(opKey: String): Boolean = OP_KEY_REGEX.matches(opKey)
 
         internal fun cleanSubfolder(folder: String): String {
-            val segments = folder.trim().trim(*charArrayOf('/')).replace('\\', '/').split(*charArrayOf('/'))
+            val segments = folder.trim().trim('/').replace('\\', '/').split('/')
             return segments.filter { it.isNotEmpty() && it != "." && it != ".." }.joinToString("/")
         }
 
@@ -792,7 +792,7 @@ class SharedDownloadsSaver(private val context: Context) {
 
         internal fun normalizeRelativePath(raw: String?): String {
             if (raw.isNullOrBlank()) return ""
-            val sanitized = raw.trim().replace('\\', '/').trimStart(*charArrayOf('/'))
+            val sanitized = raw.trim().replace('\\', '/').trimStart('/')
             return if (sanitized.endsWith('/')) sanitized else "$sanitized/"
         }
 
