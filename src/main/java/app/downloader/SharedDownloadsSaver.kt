@@ -158,8 +158,8 @@ class SharedDownloadsSaver(private val context: Context) {
             return mapOf("status" to "invalid", "reason" to "bad_arguments")
         }
 
-        val folderCandidate = cleanSubfolder(folder)
-        val relPath = relativePathFor(folderCandidate)
+        val cleanFolder = cleanSubfolder(folder)
+        val relPath = relativePathFor(cleanFolder)
         val resolver = context.contentResolver
 
         val initial = try {
@@ -180,7 +180,7 @@ class SharedDownloadsSaver(private val context: Context) {
             return mapOf("status" to "error", "pendingDeleted" to false, "message" to cleanupError)
         }
         if (isCancelled(uriString, opKey)) {
-            val deleted = cleanupCommitPending(resolver, uri, opKey, folderCandidate, relPath, cleanName)
+            val deleted = cleanupCommitPending(resolver, uri, opKey, cleanFolder, relPath, cleanName)
             return mapOf(
                 "status" to "error",
                 "reason" to "cancelled",
@@ -207,7 +207,7 @@ class SharedDownloadsSaver(private val context: Context) {
                 throw IOException("written length $actual != expected $expectedLength")
             }
         } catch (_: CancelledException) {
-            val deleted = cleanupCommitPending(resolver, uri, opKey, folderCandidate, relPath, cleanName)
+            val deleted = cleanupCommitPending(resolver, uri, opKey, cleanFolder, relPath, cleanName)
             return mapOf(
                 "status" to "error",
                 "reason" to "cancelled",
@@ -216,7 +216,7 @@ class SharedDownloadsSaver(private val context: Context) {
             )
         } catch (error: Exception) {
             Log.w(TAG, "commitQ copy failed: $error")
-            val deleted = cleanupCommitPending(resolver, uri, opKey, folderCandidate, relPath, cleanName)
+            val deleted = cleanupCommitPending(resolver, uri, opKey, cleanFolder, relPath, cleanName)
             return mapOf(
                 "status" to if (isOutOfSpaceError(error)) "no_space" else "error",
                 "pendingDeleted" to deleted,
@@ -225,7 +225,7 @@ class SharedDownloadsSaver(private val context: Context) {
         }
 
         if (isCancelled(uriString, opKey)) {
-            val deleted = cleanupCommitPending(resolver, uri, opKey, folderCandidate, relPath, cleanName)
+            val deleted = cleanupCommitPending(resolver, uri, opKey, cleanFolder, relPath, cleanName)
             return mapOf(
                 "status" to "error",
                 "reason" to "cancelled",
@@ -237,7 +237,7 @@ class SharedDownloadsSaver(private val context: Context) {
         val published = publishPendingRow(
             resolver,
             uri,
-            folderCandidate,
+            cleanFolder,
             relPath,
             cleanName,
             expectedLength,
@@ -246,7 +246,7 @@ class SharedDownloadsSaver(private val context: Context) {
             val afterRename = runCatching { readRow(resolver, uri) }.getOrNull()
             val afterStatus = afterRename?.let { runCatching { evaluateRow(it, expectedLength, relPath) }.getOrNull() }
             if (afterStatus?.get("status") == "published") return afterStatus
-            val deleted = cleanupCommitPending(resolver, uri, opKey, folderCandidate, relPath, cleanName)
+            val deleted = cleanupCommitPending(resolver, uri, opKey, cleanFolder, relPath, cleanName)
             return mapOf(
                 "status" to "error",
                 "reason" to if (isCancelled(uriString, opKey)) "cancelled" else "publish_failed",
@@ -262,7 +262,7 @@ class SharedDownloadsSaver(private val context: Context) {
         if (afterRename?.get("status") != "published") {
             var discarded = false
             if (deleteOwnedCorruptRow(resolver, uri, relPath, expectedLength)) {
-                discarded = opKey.isNullOrEmpty() || discardPendingQ(null, opKey, folderCandidate, cleanName)
+                discarded = opKey.isNullOrEmpty() || discardPendingQ(null, opKey, cleanFolder, cleanName)
             }
             return mapOf(
                 "status" to "error",
